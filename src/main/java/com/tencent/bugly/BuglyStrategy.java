@@ -1,0 +1,6 @@
+package com.tencent.bugly;
+
+public class BuglyStrategy {
+    public interface Listener {
+    }
+}
