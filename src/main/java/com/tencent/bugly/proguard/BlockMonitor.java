@@ -35,6 +35,8 @@ public final class BlockMonitor {
     private CrashManager crashManager;
     private StrategyManager strategyManager;
     private ClientInfo appInfo;
+    // Start posts and stop removes this one instance: Choreographer matches callbacks by reference.
+    private final FrameCallback frameCallback = new FrameCallback();
 
     /**
      * BLOCK堆栈采样器
@@ -133,7 +135,7 @@ public final class BlockMonitor {
         blocking = true;
         // 开始监控
         if (Build.VERSION.SDK_INT >= 16) {
-            Choreographer.getInstance().postFrameCallback(new FrameCallback());
+            Choreographer.getInstance().postFrameCallback(frameCallback);
         }
         // 启动采样线程
         BlockMonitor monitor = this;
@@ -158,7 +160,7 @@ public final class BlockMonitor {
         blocking = false;
         // 取消监控
         if (Build.VERSION.SDK_INT >= 16) {
-            Choreographer.getInstance().removeFrameCallback(new FrameCallback());
+            Choreographer.getInstance().removeFrameCallback(frameCallback);
         }
         // 停止采样线程
         BlockMonitor monitor = this;

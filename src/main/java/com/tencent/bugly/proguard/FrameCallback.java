@@ -1,0 +1,14 @@
+package com.tencent.bugly.proguard;
+
+import android.view.Choreographer;
+
+final class FrameCallback implements Choreographer.FrameCallback {
+    // ThreadStackSampler reads it.
+    static volatile long lastFrameTime;
+
+    @Override
+    public void doFrame(long frameTimeNanos) {
+        lastFrameTime = System.currentTimeMillis();
+        Choreographer.getInstance().postFrameCallback(this);
+    }
+}
