@@ -11,7 +11,6 @@ final class ThreadStackSampler extends Thread {
 
     ThreadStackSampler(int intervalMs, BlockMonitor monitor) {
         super("BlockSampler");
-        setDaemon(true);
         this.intervalMs = intervalMs;
         this.monitor = monitor;
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.tencent.bugly.crashreport.common.info.ClientInfo;
@@ -44,7 +45,6 @@ public class BlockMonitorTest {
         }
     }
 
-    /** Syncs the strategy from the stand-in server of stubs/. */
     private BlockMonitor syncedMonitor(boolean enableBlock) throws Exception {
         records = File.createTempFile("records", ".jsonl");
         server = new ProcessBuilder("java", "stubs/ReportServer.java", "0", "" + enableBlock, "-1", records.getPath())
@@ -63,7 +63,9 @@ public class BlockMonitorTest {
     }
 
     private long stored() {
-        return DatabaseUtils.queryNumEntries(context.openOrCreateDatabase("crash_record.db", 0, null), "crash");
+        try (SQLiteDatabase database = context.openOrCreateDatabase("crash_record.db", 0, null)) {
+            return DatabaseUtils.queryNumEntries(database, "crash");
+        }
     }
 
     private void awaitDispatcher() throws Exception {

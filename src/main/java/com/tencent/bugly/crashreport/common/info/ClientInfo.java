@@ -82,7 +82,7 @@ public class ClientInfo {
 
     public String getHeapInfo() {
         Runtime runtime = Runtime.getRuntime();
-        return "max " + runtime.maxMemory() + ", total " + runtime.totalMemory() + ", free " + runtime.freeMemory();
+        return "total " + runtime.totalMemory() + ", free " + runtime.freeMemory();
     }
 
     public String getRomInfo() {
