@@ -35,7 +35,7 @@ public final class BlockMonitor {
     private CrashManager crashManager;
     private StrategyManager strategyManager;
     private ClientInfo appInfo;
-    // Start posts and stop removes this one instance: Choreographer matches callbacks by reference.
+    // One instance, as Choreographer removes callbacks by reference.
     private final FrameCallback frameCallback = new FrameCallback();
 
     /**

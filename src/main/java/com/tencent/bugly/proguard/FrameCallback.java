@@ -3,7 +3,6 @@ package com.tencent.bugly.proguard;
 import android.view.Choreographer;
 
 final class FrameCallback implements Choreographer.FrameCallback {
-    // ThreadStackSampler reads it.
     static volatile long lastFrameTime;
 
     @Override

@@ -2,7 +2,7 @@ package com.tencent.bugly.proguard;
 
 import android.os.Looper;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class ThreadStackSampler extends Thread {
@@ -45,15 +45,22 @@ final class ThreadStackSampler extends Thread {
 
     private static Map<String, String> dumpStacks() {
         Thread mainThread = Looper.getMainLooper().getThread();
-        Map<String, String> stacks = new HashMap<>();
+        Map<String, String> stacks = new LinkedHashMap<>();
+        String mainStack = null;
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Thread thread = entry.getKey();
             StringBuilder stack = new StringBuilder();
             for (StackTraceElement frame : entry.getValue()) {
                 stack.append(frame).append('\n');
             }
-            stacks.put((thread == mainThread ? "main" : thread.getName()) + "(" + thread.getId() + ")", stack.toString());
+            if (thread == mainThread) {
+                mainStack = stack.toString();
+            } else {
+                stacks.put(thread.getName() + "(" + thread.getId() + ")", stack.toString());
+            }
         }
+        // Last: BlockMonitor takes the last "main(" key, and other threads may be named "main".
+        stacks.put("main(" + mainThread.getId() + ")", mainStack);
         return stacks;
     }
 }

@@ -35,9 +35,6 @@ public final class CrashManager {
         handledDigests.add(bean.stackDigest);
     }
 
-    /**
-     * POSTs bean as JSON at once, on this thread.
-     */
     public boolean uploadCrash(CrashDetailBean bean, long timeoutMs, boolean immediately) {
         try {
             String record = toJson(bean).toString();

@@ -9,7 +9,7 @@ import com.tencent.bugly.proguard.BuglyLogger;
 public final class CrashModule {
     public static int logcatSize = 10000;
 
-    private static CrashModule instance;
+    private static volatile CrashModule instance;
 
     private final SQLiteDatabase database;
 
@@ -18,11 +18,11 @@ public final class CrashModule {
         database.execSQL("CREATE TABLE IF NOT EXISTS crash (_id INTEGER PRIMARY KEY AUTOINCREMENT, record TEXT)");
     }
 
-    public static synchronized void init(Context context) {
+    public static void init(Context context) {
         instance = new CrashModule(context);
     }
 
-    public static synchronized CrashModule getInstance() {
+    public static CrashModule getInstance() {
         return instance;
     }
 

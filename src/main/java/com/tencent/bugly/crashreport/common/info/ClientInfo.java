@@ -18,7 +18,6 @@ public class ClientInfo {
     public final String processName;
     public final long launchTime = System.currentTimeMillis();
     public long sessionStartTime = launchTime;
-    // The app sets these.
     public String channel;
     public boolean foreground;
 

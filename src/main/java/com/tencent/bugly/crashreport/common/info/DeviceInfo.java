@@ -8,7 +8,7 @@ import java.util.Scanner;
 
 public final class DeviceInfo {
     public static long getTotalMemory() {
-        // In bytes; the first line is "MemTotal: <n> kB".
+        // "MemTotal: <n> kB" comes first.
         try (Scanner meminfo = new Scanner(new File("/proc/meminfo"))) {
             meminfo.next();
             return meminfo.nextLong() * 1024;
