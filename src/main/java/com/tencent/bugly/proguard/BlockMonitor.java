@@ -105,10 +105,11 @@ public final class BlockMonitor {
      * user flag together.
      */
     public final synchronized void onStrategyChanged(StrategyBean strategyBean) {
-        if (strategyBean != null) {
-            if (strategyBean.enableBlock != isBlocking())
-                BuglyLogger.warn("server block changed to %b", strategyBean.enableBlock);
+        if (strategyBean == null) {
+            return;
         }
+        if (strategyBean.enableBlock != isBlocking())
+            BuglyLogger.warn("server block changed to %b", strategyBean.enableBlock);
         boolean newValue = strategyBean.enableBlock && isBlockEnabled();
         if (newValue != isBlocking()) {
             BuglyLogger.info("block changed to %b", newValue);

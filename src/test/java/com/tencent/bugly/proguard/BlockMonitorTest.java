@@ -106,6 +106,7 @@ public class BlockMonitorTest {
         StrategyBean strategy = new StrategyBean();
         strategy.blockThreshold = 700;
         monitor.onStrategyChanged(strategy);
+        monitor.onStrategyChanged(null);
         assertEquals(700, BlockMonitor.BLOCK_THREADHOLD);
         assertTrue(framesRunning());
         assertFalse(monitor.handleBlock(context, 1, null));
