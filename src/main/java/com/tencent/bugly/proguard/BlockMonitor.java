@@ -41,7 +41,7 @@ public final class BlockMonitor {
     /**
      * BLOCK堆栈采样器
      */
-    private ThreadStackSampler mThreadStackUploader = null;
+    private ThreadStackSampler threadStackSampler = null;
 
     public BlockMonitor(Context applicationContext, CrashManager crashManager, StrategyManager strategyManager,
                         ClientInfo appInfo, TaskDispatcher handler, BuglyStrategy.Listener inBuglyListener) {
@@ -139,13 +139,12 @@ public final class BlockMonitor {
             Choreographer.getInstance().postFrameCallback(frameCallback);
         }
         // 启动采样线程
-        BlockMonitor monitor = this;
         BuglyLogger.info("threadstack dump thread is start");
         // An existing sampler is reused. Stopping clears it, so the next start creates a new one.
-        if (monitor.mThreadStackUploader == null) {
-            monitor.mThreadStackUploader = new ThreadStackSampler(50, monitor);
+        if (threadStackSampler == null) {
+            threadStackSampler = new ThreadStackSampler(50, this);
         }
-        monitor.mThreadStackUploader.startSampling();
+        threadStackSampler.startSampling();
     }
 
     /**
@@ -164,14 +163,13 @@ public final class BlockMonitor {
             Choreographer.getInstance().removeFrameCallback(frameCallback);
         }
         // 停止采样线程
-        BlockMonitor monitor = this;
         BuglyLogger.error("threadstack dump thread is stop");
-        if (monitor.mThreadStackUploader == null) {
+        if (threadStackSampler == null) {
             BuglyLogger.error("threadStackSampler is null, can't stop");
             return;
         }
-        monitor.mThreadStackUploader.stopSampling();
-        monitor.mThreadStackUploader = null;
+        threadStackSampler.stopSampling();
+        threadStackSampler = null;
     }
 
 
