@@ -34,7 +34,7 @@ public final class BlockMonitor {
     private boolean blocking = false;
     private CrashManager crashManager;
     private StrategyManager strategyManager;
-    private ClientInfo appInfo;
+    private ClientInfo clientInfo;
     // One instance, as Choreographer removes callbacks by reference.
     private final FrameCallback frameCallback = new FrameCallback();
 
@@ -44,11 +44,11 @@ public final class BlockMonitor {
     private ThreadStackSampler threadStackSampler = null;
 
     public BlockMonitor(Context applicationContext, CrashManager crashManager, StrategyManager strategyManager,
-                        ClientInfo appInfo, TaskDispatcher handler, BuglyStrategy.Listener inBuglyListener) {
+                        ClientInfo clientInfo, TaskDispatcher handler, BuglyStrategy.Listener inBuglyListener) {
         context = applicationContext;
         this.crashManager = crashManager;
         this.strategyManager = strategyManager;
-        this.appInfo = appInfo;
+        this.clientInfo = clientInfo;
         this.handler = handler;
     }
 
@@ -298,18 +298,18 @@ public final class BlockMonitor {
             detail.totalMemory = DeviceInfo.getTotalMemory();
             detail.totalStorage = DeviceInfo.getTotalStorage();
             detail.totalSdcard = DeviceInfo.getTotalSdcard();
-            detail.freeMemory = appInfo.getFreeMemory();
-            detail.freeStorage = appInfo.getFreeStorage();
-            detail.freeSdcard = appInfo.getFreeSdcard();
+            detail.freeMemory = clientInfo.getFreeMemory();
+            detail.freeStorage = clientInfo.getFreeStorage();
+            detail.freeSdcard = clientInfo.getFreeSdcard();
 
             detail.logcat = CommonUtils.readLogcat(this.context, CrashModule.logcatSize, (String) null);
             detail.userLog = UserLogRecorder.readLogs(true);
 
             detail.type = 7;
-            detail.productVersion = this.appInfo.getProductVersion();
-            detail.channel = this.appInfo.channel;
-            detail.userId = this.appInfo.getUserId();
-            detail.osVersion = appInfo.getOsVersion();
+            detail.productVersion = this.clientInfo.getProductVersion();
+            detail.channel = this.clientInfo.channel;
+            detail.userId = this.clientInfo.getUserId();
+            detail.osVersion = clientInfo.getOsVersion();
             detail.exceptionType = "BLOCK_EXCEPTION";
             detail.exceptionMessage = blockInfo.message;
             detail.stackTrace = blockInfo.mainThreadStack;
@@ -324,19 +324,19 @@ public final class BlockMonitor {
             detail.crashTime = blockInfo.time;
             detail.stackDigest = CommonUtils.hashBytes(detail.stackTrace.getBytes());
             detail.allThreadStacks = blockInfo.threadStacks;
-            detail.processName = this.appInfo.processName;
+            detail.processName = this.clientInfo.processName;
             detail.threadName = "main(1)";
-            detail.rooted = appInfo.isRooted();
-            detail.appUuid = this.appInfo.getAppUuid();
-            detail.deviceId = this.appInfo.getDeviceId();
-            detail.launchTime = this.appInfo.launchTime;
-            detail.sessionStartTime = this.appInfo.sessionStartTime;
-            detail.foreground = this.appInfo.foreground;
-            String str = this.appInfo.getAppMemoryInfo();
+            detail.rooted = clientInfo.isRooted();
+            detail.appUuid = this.clientInfo.getAppUuid();
+            detail.deviceId = this.clientInfo.getDeviceId();
+            detail.launchTime = this.clientInfo.launchTime;
+            detail.sessionStartTime = this.clientInfo.sessionStartTime;
+            detail.foreground = this.clientInfo.foreground;
+            String str = this.clientInfo.getAppMemoryInfo();
             detail.appMemoryInfo = str;
-            detail.heapInfo = this.appInfo.getHeapInfo();
-            detail.romInfo = this.appInfo.getRomInfo();
-            detail.storageInfo = this.appInfo.getStorageInfo();
+            detail.heapInfo = this.clientInfo.getHeapInfo();
+            detail.romInfo = this.clientInfo.getRomInfo();
+            detail.storageInfo = this.clientInfo.getStorageInfo();
         } catch (Throwable e) {
             if (!BuglyLogger.logThrowable(e)) {
                 e.printStackTrace();
