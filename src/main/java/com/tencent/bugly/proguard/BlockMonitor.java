@@ -302,7 +302,7 @@ public final class BlockMonitor {
             detail.freeStorage = clientInfo.getFreeStorage();
             detail.freeSdcard = clientInfo.getFreeSdcard();
 
-            detail.logcat = CommonUtils.readLogcat(this.context, CrashModule.logcatSize, (String) null);
+            detail.logcat = CommonUtils.readLogcat(this.context, CrashModule.logcatSize, null);
             detail.userLog = UserLogRecorder.readLogs(true);
 
             detail.type = 7;
@@ -332,8 +332,7 @@ public final class BlockMonitor {
             detail.launchTime = this.clientInfo.launchTime;
             detail.sessionStartTime = this.clientInfo.sessionStartTime;
             detail.foreground = this.clientInfo.foreground;
-            String str = this.clientInfo.getAppMemoryInfo();
-            detail.appMemoryInfo = str;
+            detail.appMemoryInfo = this.clientInfo.getAppMemoryInfo();
             detail.heapInfo = this.clientInfo.getHeapInfo();
             detail.romInfo = this.clientInfo.getRomInfo();
             detail.storageInfo = this.clientInfo.getStorageInfo();
