@@ -135,7 +135,7 @@ public final class BlockMonitor {
         // a second callback.
         blocking = true;
         // 开始监控
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Choreographer.getInstance().postFrameCallback(frameCallback);
         }
         // 启动采样线程
@@ -159,7 +159,7 @@ public final class BlockMonitor {
 
         blocking = false;
         // 取消监控
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Choreographer.getInstance().removeFrameCallback(frameCallback);
         }
         // 停止采样线程
