@@ -265,7 +265,7 @@ public final class BlockMonitor {
         }
         BuglyLogger.info("found visible block, start to upload!");
         CrashDetailBean crashBean = buildCrashDetail(blockInfo);
-        if (blockInfo == null) {
+        if (crashBean == null) {
             BuglyLogger.error("pack block fail!");
             return false;
         }
